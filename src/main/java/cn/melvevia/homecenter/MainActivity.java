@@ -505,6 +505,7 @@ public class MainActivity extends Activity {
         Log.i("DingDongMiao", "startService");
         Intent dataIntent = new Intent();
         dataIntent.setAction("cn.melvevia.homecenter.service.DataService");
+        dataIntent.setPackage(context.getPackageName());
         context.startService(dataIntent);
     }
 
@@ -513,6 +514,7 @@ public class MainActivity extends Activity {
         Log.i("DingDongMiao", "stopService");
         Intent stopIntent = new Intent();
         stopIntent.setAction("cn.melvevia.homecenter.service.DataService");
+        stopIntent.setPackage(context.getPackageName());
         context.stopService(stopIntent);
     }
 

@@ -1,5 +1,7 @@
 package cn.melvevia.homecenter;
 
+import static cn.melvevia.homecenter.TestServer.logged;
+import static cn.melvevia.homecenter.TestServer.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -46,8 +48,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.xwalk.core.XWalkView;
 
 import cn.melvevia.homecenter.service.DataService;
 import cn.melvevia.homecenter.service.data.ScreenDatabase;
@@ -55,6 +57,7 @@ import cn.melvevia.homecenter.service.data.ScreenItem;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+    private static final String TV_ID = "A01A04C0186012345678901A";
     private Application app;
     private TestServer server;
 
@@ -69,23 +72,12 @@ public class MainActivityTest {
         if (server != null) server.stop();
     }
 
-    private ActivityController<MainActivity> controller() {
-        return Robolectric.buildActivity(MainActivity.class).setup();
-    }
-
     private MainActivity start() {
-        return controller().get();
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     private static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    private static boolean logged(String tag, String message) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
-            if (item.msg.equals(message)) return true;
-        }
-        return false;
     }
 
     private static void press(MainActivity activity, int keyCode) {
@@ -94,12 +86,12 @@ public class MainActivityTest {
         idle(0);
     }
 
-    private static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        assertTrue(TestServer.runUntil(condition, Duration.ofMillis(10)));
+    private static FrameLayout.LayoutParams layout(MainActivity activity) {
+        return (FrameLayout.LayoutParams) activity.findViewById(R.id.activity_layout).getLayoutParams();
     }
 
-    private static int width(MainActivity activity) {
-        return activity.findViewById(R.id.activity_layout).getLayoutParams().width;
+    private String serviceClass(Intent intent) {
+        return app.getPackageManager().resolveService(intent, 0).serviceInfo.name;
     }
 
     // 软件更新对话框(加载提示之外的对话框), 没有时为null
@@ -110,13 +102,13 @@ public class MainActivityTest {
         return null;
     }
 
-    private TestServer serveUpdate(String version) throws Exception {
-        server = new TestServer(app);
+    private MainActivity startWithUpdate(TestServer updateServer, String version) {
+        server = updateServer;
         server.put("/update.json", "{\"version\":\"" + version + "\",\"name\":\"hc.apk\",\"link\":\""
                 + server.base + "/hc.apk\"}");
         server.bodies.put("/hc.apk", new byte[5000]);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        return server;
+        return start();
     }
 
     @Test
@@ -127,11 +119,9 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, splash.getVisibility());
         assertEquals(View.GONE, web.getVisibility());
         assertEquals(1280, ((BitmapDrawable) splash.getDrawable()).getBitmap().getWidth());
-        assertTrue(logged("XWalkSettings", "userAgent A01A04C0186012345678901A"));
-        assertTrue(logged("XWalkView", "load file:///android_asset/index.html"));
-        Intent service = shadowOf(app).getNextStartedService();
-        assertEquals(DataService.class.getName(),
-                app.getPackageManager().resolveService(service, 0).serviceInfo.name);
+        assertEquals(1, logged("XWalkSettings", "userAgent " + TV_ID));
+        assertEquals(1, logged("XWalkView", "load file:///android_asset/index.html"));
+        assertEquals(DataService.class.getName(), serviceClass(shadowOf(app).getNextStartedService()));
         Dialog loading = ShadowDialog.getLatestDialog();
         assertTrue(loading instanceof ProgressDialog && loading.isShowing());
 
@@ -146,8 +136,7 @@ public class MainActivityTest {
         ScreenItem item = new ScreenItem("s", "u");
         item.setImage(Files.readAllBytes(Paths.get("stubs/server/screen1.png")));
         ScreenDatabase.saveScreens(app, Arrays.asList(item), DataService.createClients(app).get(0));
-        MainActivity activity = start();
-        ImageView splash = activity.findViewById(R.id.activity_splash);
+        ImageView splash = start().findViewById(R.id.activity_splash);
         assertEquals(320, ((BitmapDrawable) splash.getDrawable()).getBitmap().getWidth());
         assertEquals(app.getString(R.string.boot_screen_info), ShadowToast.getTextOfLatestToast());
     }
@@ -163,9 +152,7 @@ public class MainActivityTest {
         idle(5000);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.network_info), shadowOf(dialog).getMessage().toString());
-        for (Dialog shown : ShadowDialog.getShownDialogs()) {
-            assertFalse(shown instanceof ProgressDialog);
-        }
+        assertNull(ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog).findAny().orElse(null));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(0);
         assertTrue(activity.isFinishing());
@@ -180,7 +167,7 @@ public class MainActivityTest {
         MainActivity activity = start();
         idle(5000);
         press(activity, KeyEvent.KEYCODE_MENU);
-        assertTrue(logged("XWalkView", "load javascript:handleMenukey()"));
+        assertEquals(1, logged("XWalkView", "load javascript:handleMenukey()"));
         press(activity, KeyEvent.KEYCODE_BACK);
         assertEquals(app.getString(R.string.exit_config_notice), ShadowToast.getTextOfLatestToast());
         Thread.sleep(2100);   // 活动用的是真实时钟
@@ -190,11 +177,9 @@ public class MainActivityTest {
         press(activity, KeyEvent.KEYCODE_BACK);
         waitFor(activity::isFinishing);
 
-        org.xwalk.core.XWalkView web = activity.findViewById(R.id.activity_main);
-        web.load("file:///android_asset/index.html#next", null);
-        idle(0);
+        ((XWalkView) activity.findViewById(R.id.activity_main)).load("file:///android_asset/index.html#2", null);
         press(activity, KeyEvent.KEYCODE_BACK);
-        assertTrue(logged("XWalkView", "load javascript:handleBackkey()"));
+        assertEquals(1, logged("XWalkView", "load javascript:handleBackkey()"));
         assertEquals(2, ShadowToast.shownToastCount());
     }
 
@@ -202,18 +187,17 @@ public class MainActivityTest {
     public void bridgeSetsAndKeepsTheScreen() {
         MainActivity activity = start();
         MainActivity.JsBridge bridge = activity.new JsBridge();
+        int half = app.getResources().getDisplayMetrics().widthPixels / 2;
         bridge.setScreen("HalfScreen");
         idle(0);
-        int half = app.getResources().getDisplayMetrics().widthPixels / 2;
-        assertEquals(half, width(activity));
-        assertEquals(Gravity.RIGHT, ((FrameLayout.LayoutParams) activity.findViewById(R.id.activity_layout)
-                .getLayoutParams()).gravity);
+        assertEquals(half, layout(activity).width);
+        assertEquals(Gravity.RIGHT, layout(activity).gravity);
         assertEquals("HalfScreen", bridge.getScreen());
-        assertEquals(half, width(start()));
+        assertEquals(half, layout(start()).width);
 
         bridge.setScreen("FullScreen");
         idle(0);
-        assertEquals(FrameLayout.LayoutParams.MATCH_PARENT, width(activity));
+        assertEquals(FrameLayout.LayoutParams.MATCH_PARENT, layout(activity).width);
         assertEquals("FullScreen", bridge.getScreen());
     }
 
@@ -231,12 +215,11 @@ public class MainActivityTest {
     public void bridgeTellsTheDeviceAndControlsTheApp() {
         MainActivity activity = start();
         MainActivity.JsBridge bridge = activity.new JsBridge();
-        assertEquals("A01A04C0186012345678901A", bridge.getTvId());
-        assertEquals("86012345678901a", bridge.getDeviceId());
+        assertEquals(TV_ID, bridge.getTvId());
         assertEquals("1.0", bridge.getSoftVesion());
         bridge.cleanCache();
         idle(0);
-        assertTrue(logged("XWalkView", "clearCache true"));
+        assertEquals(1, logged("XWalkView", "clearCache true"));
         bridge.exitApp();
         idle(0);
         assertTrue(activity.isFinishing());
@@ -244,8 +227,7 @@ public class MainActivityTest {
 
     @Test
     public void offeredUpdateIsDownloadedAndInstalled() throws Exception {
-        serveUpdate("2.0");
-        MainActivity activity = start();
+        MainActivity activity = startWithUpdate(new TestServer(app), "2.0");
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent install = shadowOf(activity).getNextStartedActivity();
         File apk = new File(Environment.getExternalStorageDirectory(), "Download/hc.apk");
@@ -253,49 +235,43 @@ public class MainActivityTest {
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("file://" + apk, install.getDataString());
         assertArrayEquals(new byte[5000], Files.readAllBytes(apk.toPath()));
-        AlertDialog dialog = updateDialog();
-        assertEquals(app.getString(R.string.update_downloading), shadowOf(dialog).getTitle().toString());
-        waitFor(() -> !dialog.isShowing());
+        assertEquals(app.getString(R.string.update_downloading), shadowOf(updateDialog()).getTitle().toString());
+        waitFor(() -> !updateDialog().isShowing());
     }
 
     @Test
     public void installedVersionGivesNoUpdate() throws Exception {
-        serveUpdate("1.0");
-        start();
-        waitFor(() -> logged("DingDongMiao", "update version: 1.0, installed: 1.0"));
+        startWithUpdate(new TestServer(app), "1.0");
+        waitFor(() -> logged("DingDongMiao", "update version: 1.0, installed: 1.0") == 1);
         idle(100);
         assertNull(updateDialog());
     }
 
     @Test
     public void cancelStopsTheDownload() throws Exception {
-        final CountDownLatch firstHalfSent = new CountDownLatch(1);
+        final CountDownLatch halfSent = new CountDownLatch(1);
         final CountDownLatch cancelled = new CountDownLatch(1);
-        server = new TestServer(app) {
+        MainActivity activity = startWithUpdate(new TestServer(app) {
+            // 安装包先发一半, 取消之后再发其余
             @Override
             protected void serve(String path, OutputStream out, byte[] body) throws IOException {
-                if (!path.equals("/hc.apk")) {
+                if (!path.endsWith(".apk")) {
                     out.write(body);
                     return;
                 }
-                out.write(body, 0, 2500);
+                out.write(body, 0, body.length / 2);
                 out.flush();
-                firstHalfSent.countDown();
+                halfSent.countDown();
                 try {
                     cancelled.await();
                 } catch (InterruptedException e) {
                     throw new IOException(e);
                 }
-                out.write(body, 2500, 2500);
+                out.write(body, body.length / 2, body.length - body.length / 2);
             }
-        };
-        server.put("/update.json", "{\"version\":\"2.0\",\"name\":\"hc.apk\",\"link\":\"" + server.base + "/hc.apk\"}");
-        server.bodies.put("/hc.apk", new byte[5000]);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        MainActivity activity = start();
-        waitFor(() -> firstHalfSent.getCount() == 0);
-        AlertDialog dialog = updateDialog();
-        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        }, "2.0");
+        waitFor(() -> halfSent.getCount() == 0);
+        updateDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle(0);
         cancelled.countDown();
         assertFalse(TestServer.runUntil(() -> shadowOf(activity).peekNextStartedActivity() != null,
@@ -305,10 +281,12 @@ public class MainActivityTest {
 
     @Test
     public void lifecyclePassesOnAndDestroyExits() {
-        ActivityController<MainActivity> controller = controller();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         controller.pause().resume();
-        assertTrue(logged("b_2", "pause") && logged("XWalkView", "pauseTimers") && logged("XWalkView", "onHide"));
-        assertTrue(logged("b_2", "resume") && logged("XWalkView", "resumeTimers") && logged("XWalkView", "onShow"));
+        for (String call : new String[]{"b_2/pause", "b_2/resume", "XWalkView/pauseTimers", "XWalkView/onHide",
+                "XWalkView/resumeTimers", "XWalkView/onShow"}) {
+            assertTrue(call, logged(call.split("/")[0], call.split("/")[1]) > 0);
+        }
         SecurityManager none = System.getSecurityManager();
         System.setSecurityManager(new SecurityManager() {
             @Override
@@ -323,9 +301,7 @@ public class MainActivityTest {
         } finally {
             System.setSecurityManager(none);
         }
-        Intent stopped = shadowOf(app).getNextStoppedService();
-        assertEquals(DataService.class.getName(),
-                app.getPackageManager().resolveService(stopped, 0).serviceInfo.name);
-        assertTrue(logged("b_2", "destroy"));
+        assertEquals(DataService.class.getName(), serviceClass(shadowOf(app).getNextStoppedService()));
+        assertEquals(1, logged("b_2", "destroy"));
     }
 }

@@ -3,6 +3,7 @@ package cn.melvevia.homecenter;
 import android.content.Context;
 import android.os.Looper;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.sun.net.httpserver.HttpServer;
@@ -16,6 +17,8 @@ import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
+
+import org.robolectric.shadows.ShadowLog;
 
 import cn.melvevia.homecenter.service.DataService;
 
@@ -62,7 +65,7 @@ public class TestServer {
         server.stop(0);
     }
 
-    // 运行主线程与后台线程, 直到条件成立或超时(模拟时间推进 step)
+    // 运行主线程与后台线程, 直到条件成立或超时(每轮模拟时间推进 step)
     public static boolean runUntil(Callable<Boolean> condition, Duration step) throws Exception {
         for (int i = 0; i < 200; i++) {
             if (condition.call()) return true;
@@ -70,5 +73,18 @@ public class TestServer {
             Thread.sleep(20);
         }
         return condition.call();
+    }
+
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        assertTrue(runUntil(condition, Duration.ofMillis(50)));
+    }
+
+    // 某标签下内容相同的日志条数
+    public static int logged(String tag, String message) {
+        int count = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            if (item.msg.equals(message)) count++;
+        }
+        return count;
     }
 }

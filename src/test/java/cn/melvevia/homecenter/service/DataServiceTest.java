@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static cn.melvevia.homecenter.TestServer.logged;
+import static cn.melvevia.homecenter.TestServer.waitFor;
 
 import android.app.Application;
 import android.content.Context;
@@ -25,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowLog;
 
 import cn.melvevia.homecenter.TestServer;
 import cn.melvevia.homecenter.service.data.ScreenDatabase;
@@ -78,18 +79,6 @@ public class DataServiceTest {
             items.add(item);
         }
         ScreenDatabase.saveScreens(app, items, client);
-    }
-
-    private int logged(String tag, String message) {
-        int count = 0;
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
-            if (item.msg.equals(message)) count++;
-        }
-        return count;
-    }
-
-    private void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        assertTrue(TestServer.runUntil(condition, Duration.ofMillis(50)));
     }
 
     @Test

@@ -71,7 +71,7 @@ public class DataService extends Service {
             JSONArray entries = loadSettings(context).getJSONArray("clients");
             for (int i = 0; i < entries.length(); i++) {
                 JSONObject entry = entries.getJSONObject(i);
-                ScreenClient client = (ScreenClient) Class.forName(entry.getString("className")).newInstance();
+                ScreenClient client = (ScreenClient) Class.forName(entry.getString("className")).getConstructor().newInstance();
                 client.setContentId(entry.getString("contentId"));
                 client.setTitle(entry.getString("title"));
                 client.setClassName(entry.getString("className"));

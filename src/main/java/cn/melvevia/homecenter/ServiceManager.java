@@ -1,7 +1,6 @@
 package cn.melvevia.homecenter;
 
 import android.app.Activity;
-import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;

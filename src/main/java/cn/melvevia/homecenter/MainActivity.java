@@ -82,7 +82,7 @@ public class MainActivity extends Activity {
     private Dialog updateDialog;            // 软件更新提示
     private ProgressBar updateProgress;     // 软件更新下载进度条
     private String downloadDir;             // 软件下载目录
-    private int downloadPercent;           // 软件下载百分比
+    private int downloadPercent;           // 软件下载百分比(长度未知时为-1)
     private String deviceId=null;          // 设备ID
     private boolean networkErrorShown=false;  // 网络失败提示标志
 
@@ -108,6 +108,7 @@ public class MainActivity extends Activity {
                     break;
                 }
                 case 3:{
+                    updateProgress.setIndeterminate(downloadPercent<0);
                     updateProgress.setProgress(downloadPercent);
                     break;
                 }
@@ -145,6 +146,10 @@ public class MainActivity extends Activity {
                     if (loadingDialog.isShowing()){
                         loadingDialog.dismiss();
                     }
+                    break;
+                }
+                case 8:{
+                    showToast((String) getResources().getText(R.string.update_failed));
                     break;
                 }
                 default:
@@ -525,24 +530,26 @@ public class MainActivity extends Activity {
             if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
                 String sdpath=Environment.getExternalStorageDirectory()+"/";
                 downloadDir=sdpath+"Download";
+                InputStream is=null;
+                FileOutputStream fos=null;
                 try{
                     URL url=new URL(updateUrl);
                     HttpURLConnection conn=(HttpURLConnection)url.openConnection();
                     conn.connect();
                     int length=conn.getContentLength();
-                    InputStream is=conn.getInputStream();
+                    is=conn.getInputStream();
                     File file=new File(downloadDir);
                     if (!file.exists()){
                         file.mkdir();
                     }
                     File apkFile=new File(downloadDir,updateName);
-                    FileOutputStream fos=new FileOutputStream(apkFile);
+                    fos=new FileOutputStream(apkFile);
                     int count=0;
                     byte buf[]=new byte[1024];
                     do{
                         int numread=is.read(buf);
                         count+=numread;
-                        downloadPercent=(int) (((float) count/length)*100);
+                        downloadPercent=length>0 ? (int) (((float) count/length)*100) : -1;
                         messageHandler.sendEmptyMessage(3);
                         if (numread<=0){
                             messageHandler.sendEmptyMessage(4);
@@ -550,12 +557,19 @@ public class MainActivity extends Activity {
                         }
                         fos.write(buf,0,numread);
                     }while (!updateCancelled);
-                    fos.close();
-                    is.close();
                 }catch (MalformedURLException e){
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    new File(downloadDir,updateName).delete();
+                    messageHandler.sendEmptyMessage(8);
+                }finally{
+                    try{
+                        if (fos!=null) fos.close();
+                        if (is!=null) is.close();
+                    }catch (IOException e){
+                        e.printStackTrace();
+                    }
                 }
             }
             updateDialog.dismiss();
@@ -741,7 +755,7 @@ public class MainActivity extends Activity {
             String curDate = formatter.format(new Date());
             String orgDate = null;
             String orgCityId = null;
-            if (orgCity != ""){
+            if (!orgCity.equals("")){
                 orgDate = preference.getString("date", "");
                 if(curDate.equalsIgnoreCase(orgDate)){
                     orgCityId = preference.getString("cityId", "");

@@ -41,18 +41,26 @@ public class BootScreenClient extends ScreenClient {
 
             public void handleMessage(Message msg) {
                 // Only one fetch may be in flight, so an unfinished one is cancelled before a new
-                // connection opens.
-                if (fetchTask != null) {
-                    if (fetchTask.getStatus() != AsyncTask.Status.FINISHED) {
-                        fetchTask.cancel(true);
+                // connection opens. The fetch task is only touched under the lock that stop() holds.
+                synchronized (BootScreenClient.this) {
+                    if (fetchTask != null) {
+                        if (fetchTask.getStatus() != AsyncTask.Status.FINISHED) {
+                            fetchTask.cancel(true);
+                        }
+                        fetchTask = null;
                     }
-                    fetchTask = null;
                 }
                 Log.i("BootScreenClient", "HttpURLConnection");
                 HttpURLConnection connection = HttpConnector.openConnection(api);
                 if (connection != null) {
-                    fetchTask = new FetchTask(connection);
-                    fetchTask.execute();
+                    synchronized (BootScreenClient.this) {
+                        fetchTask = new FetchTask(connection);
+                        fetchTask.execute();
+                        // stop() ran during the open: its cancel missed this task.
+                        if (handler == null) {
+                            fetchTask.cancel(true);
+                        }
+                    }
                     remainingRetries = retries + 1;
                 } else {
                     // Out of retries: fall back to a connectivity check
@@ -84,7 +92,7 @@ public class BootScreenClient extends ScreenClient {
     }
 
     @Override
-    public void stop() {
+    public synchronized void stop() {
         if (handler != null) {
             // Message 0 is the only message used, so this clears every pending fetch.
             handler.removeMessages(0);
@@ -257,7 +265,7 @@ public class BootScreenClient extends ScreenClient {
     }
 
     @Override
-    public void scheduleNext(long delay) {
+    public synchronized void scheduleNext(long delay) {
         // Nothing is sent after stop() or while offline, and pending messages collapse into one.
         if (handler != null && manager.isConnected()) {
             handler.removeMessages(0);

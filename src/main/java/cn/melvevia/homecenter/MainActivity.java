@@ -68,7 +68,7 @@ import org.xwalk.core.internal.XWalkViewBridge;
 public class MainActivity extends Activity {
 
     private XWalkView webView;
-    private static ServiceManager dataService;  //服务管理器
+    private static ServiceManager serviceManager;  //服务管理器
     private long lastBackTime;          // 判断是否双击退出
     private boolean isLoading=false;    // 加载标志
     private ImageView splashView;       // 加载界面视图
@@ -126,7 +126,7 @@ public class MainActivity extends Activity {
                     }
                     else{
                         Log.i("DingDongMiao", "start FullScreen");
-                        setFullScreen2();
+                        setFullScreen();
                     }
                     break;
                 }
@@ -181,7 +181,7 @@ public class MainActivity extends Activity {
         }
         startDataService(MainActivity.this);
         // 初始化服务管理器
-        dataService = new ServiceManager(this, messageHandler);
+        serviceManager = new ServiceManager(this, messageHandler);
         // 初始化开机画面
         splashLoader = new SplashLoader(this, messageHandler);
         if (splashLoader != null) splashInfo = splashLoader.getSplashInfo();
@@ -213,7 +213,7 @@ public class MainActivity extends Activity {
         splashView.setVisibility(View.VISIBLE);
         // 初始化WebView
         webView = (XWalkView) findViewById(R.id.activity_main);
-        setUserAgent(webView, getTvId2());
+        setUserAgent(webView, buildTvId());
         webView.setResourceClient(new WebResourceClient(webView));
         webView.setUIClient(new WebUiClient(webView));
         webView.addJavascriptInterface(new JsBridge(), "NativeInterface");
@@ -265,7 +265,7 @@ public class MainActivity extends Activity {
         XWalkPreferences.setValue("javascript-can-open-window", false);
         XWalkPreferences.setValue("support-multiple-windows", false);
         if (webView != null) webView.onDestroy();
-        if (dataService != null) dataService.release();
+        if (serviceManager != null) serviceManager.release();
         stopDataService(MainActivity.this);
         b_2.d(this);
         System.exit(0);
@@ -286,13 +286,13 @@ public class MainActivity extends Activity {
     private static String getMacAddress(String interfaceName) {
         String macSerial=null;
         try {
-            Enumeration<NetworkInterface> localEnumeration=NetworkInterface.getNetworkInterfaces();
-            while (localEnumeration.hasMoreElements()) {
-                NetworkInterface localNetworkInterface=localEnumeration.nextElement();
-                String name=localNetworkInterface.getDisplayName();
+            Enumeration<NetworkInterface> interfaces=NetworkInterface.getNetworkInterfaces();
+            while (interfaces.hasMoreElements()) {
+                NetworkInterface networkInterface=interfaces.nextElement();
+                String name=networkInterface.getDisplayName();
                 if (name!=null){
                     if(name.equals(interfaceName)){
-                        macSerial = bytesToHex(localNetworkInterface.getHardwareAddress());
+                        macSerial = bytesToHex(networkInterface.getHardwareAddress());
                         if (macSerial!=null && macSerial.startsWith("0:")) macSerial="0"+macSerial;
                         break;
                     }
@@ -353,20 +353,20 @@ public class MainActivity extends Activity {
         Log.i("DingDongMiao", "setHalScreen()");
         DisplayMetrics metric = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metric);
-        FrameLayout factory = (FrameLayout)findViewById(R.id.activity_layout);
-        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams)factory.getLayoutParams();
+        FrameLayout layout = (FrameLayout)findViewById(R.id.activity_layout);
+        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams)layout.getLayoutParams();
         params.width = metric.widthPixels / 2;
         params.gravity = Gravity.RIGHT;
-        factory.setLayoutParams(params);//必须设置修改好的LayoutParams
+        layout.setLayoutParams(params);//必须设置修改好的LayoutParams
     }
 
     // 设置屏幕显示方式为全屏
-    private void setFullScreen2(){
+    private void setFullScreen(){
         Log.i("DingDongMiao", "setFullScreen()");
-        FrameLayout factory = (FrameLayout)findViewById(R.id.activity_layout);
-        android.widget.FrameLayout.LayoutParams params = (FrameLayout.LayoutParams)factory.getLayoutParams();
+        FrameLayout layout = (FrameLayout)findViewById(R.id.activity_layout);
+        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams)layout.getLayoutParams();
         params.width = FrameLayout.LayoutParams.MATCH_PARENT;
-        factory.setLayoutParams(params);
+        layout.setLayoutParams(params);
     }
 
     // 设置Asset图片
@@ -440,13 +440,13 @@ public class MainActivity extends Activity {
     }
 
     // 设置UserAgent
-    private void setUserAgent(XWalkView webView, String tv) {
+    private void setUserAgent(XWalkView webView, String userAgent) {
         try {
-            Method ___getBridge = XWalkView.class.getDeclaredMethod("getBridge");
-            ___getBridge.setAccessible(true);
-            XWalkViewBridge xWalkViewBridge = (XWalkViewBridge) ___getBridge.invoke(webView);
+            Method getBridge = XWalkView.class.getDeclaredMethod("getBridge");
+            getBridge.setAccessible(true);
+            XWalkViewBridge xWalkViewBridge = (XWalkViewBridge) getBridge.invoke(webView);
             XWalkSettings xWalkSettings = xWalkViewBridge.getSettings();
-            xWalkSettings.setUserAgentString(tv);
+            xWalkSettings.setUserAgentString(userAgent);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -474,15 +474,15 @@ public class MainActivity extends Activity {
     }
 
     // 获取Tv
-    private String getTvId2 (){
+    private String buildTvId (){
         String tvId = null;
-        tvId = "A01A04C01" + getDeviceId2().toUpperCase(Locale.US);
+        tvId = "A01A04C01" + resolveDeviceId().toUpperCase(Locale.US);
         Log.i("DingDongMiao", "getTvId: " + tvId);
         return tvId;
     }
 
     // 获取设备ID
-    private String getDeviceId2 (){
+    private String resolveDeviceId (){
         if(deviceId!=null){
             return deviceId;
         }
@@ -737,12 +737,12 @@ public class MainActivity extends Activity {
         @JavascriptInterface
         public String getDeviceId (){
             Log.i("DingDongMiao", "getDeviceId");
-            return getDeviceId2();
+            return resolveDeviceId();
         }
         // 获取TvId
         @JavascriptInterface
         public String getTvId (){
-            return getTvId2();
+            return buildTvId();
         }
         // 获取城市信息
         @JavascriptInterface

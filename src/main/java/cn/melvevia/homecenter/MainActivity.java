@@ -29,7 +29,6 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.ValueCallback;
 import android.webkit.WebResourceResponse;
@@ -131,7 +130,7 @@ public class MainActivity extends Activity {
                     break;
                 }
                 case 6: {
-                    showToast((String) getResources().getText(R.string.boot_screen_info));
+                    showToast(getString(R.string.boot_screen_info));
                     break;
                 }
                 case 7:{
@@ -149,7 +148,7 @@ public class MainActivity extends Activity {
                     break;
                 }
                 case 8:{
-                    showToast((String) getResources().getText(R.string.update_failed));
+                    showToast(getString(R.string.update_failed));
                     break;
                 }
                 default:
@@ -199,11 +198,9 @@ public class MainActivity extends Activity {
                 return true;
             }
         });
-        Window window = loadingDialog.getWindow();
-        window.getAttributes();
         isLoading = true;
         // 设置开机启动画面
-        splashView = (ImageView)findViewById(R.id.activity_splash);
+        splashView = findViewById(R.id.activity_splash);
         if (splashInfo != null){
             splashView.setImageBitmap(splashInfo.bitmap);
         }
@@ -212,7 +209,7 @@ public class MainActivity extends Activity {
         }
         splashView.setVisibility(View.VISIBLE);
         // 初始化WebView
-        webView = (XWalkView) findViewById(R.id.activity_main);
+        webView = findViewById(R.id.activity_main);
         setUserAgent(webView, buildTvId());
         webView.setResourceClient(new WebResourceClient(webView));
         webView.setUIClient(new WebUiClient(webView));
@@ -311,10 +308,10 @@ public class MainActivity extends Activity {
         for (int i = 0; i < bytes.length; i++) {
             stmp = Integer.toHexString(bytes[i] & 0xFF);
             if (stmp.length() == 1){
-                stringBuilder = stringBuilder.append("0").append(stmp);
+                stringBuilder.append("0").append(stmp);
             }
             else{
-                stringBuilder=stringBuilder.append(stmp);
+                stringBuilder.append(stmp);
             }
         }
         return stringBuilder.toString();
@@ -353,7 +350,7 @@ public class MainActivity extends Activity {
         Log.i("DingDongMiao", "setHalScreen()");
         DisplayMetrics metric = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metric);
-        FrameLayout layout = (FrameLayout)findViewById(R.id.activity_layout);
+        FrameLayout layout = findViewById(R.id.activity_layout);
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams)layout.getLayoutParams();
         params.width = metric.widthPixels / 2;
         params.gravity = Gravity.RIGHT;
@@ -363,7 +360,7 @@ public class MainActivity extends Activity {
     // 设置屏幕显示方式为全屏
     private void setFullScreen(){
         Log.i("DingDongMiao", "setFullScreen()");
-        FrameLayout layout = (FrameLayout)findViewById(R.id.activity_layout);
+        FrameLayout layout = findViewById(R.id.activity_layout);
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams)layout.getLayoutParams();
         params.width = FrameLayout.LayoutParams.MATCH_PARENT;
         layout.setLayoutParams(params);
@@ -410,7 +407,7 @@ public class MainActivity extends Activity {
         builder.setMessage(R.string.update_info);
         LayoutInflater inflater=LayoutInflater.from(this);
         View v=inflater.inflate(R.layout.softupdate_progress, null);
-        updateProgress =(ProgressBar) v.findViewById(R.id.update_progress);
+        updateProgress = v.findViewById(R.id.update_progress);
         builder.setView(v);
         builder.setNegativeButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {
             @Override
@@ -475,8 +472,7 @@ public class MainActivity extends Activity {
 
     // 获取Tv
     private String buildTvId (){
-        String tvId = null;
-        tvId = "A01A04C01" + resolveDeviceId().toUpperCase(Locale.US);
+        String tvId = "A01A04C01" + resolveDeviceId().toUpperCase(Locale.US);
         Log.i("DingDongMiao", "getTvId: " + tvId);
         return tvId;
     }

@@ -8,9 +8,9 @@ public class AppInfo {
     public String name;
     public String link;
 
-    public AppInfo(String mVersion, String mName, String mLink) {
-        this.version = mVersion;
-        this.name = mName;
-        this.link = mLink;
+    public AppInfo(String version, String name, String link) {
+        this.version = version;
+        this.name = name;
+        this.link = link;
     }
 }

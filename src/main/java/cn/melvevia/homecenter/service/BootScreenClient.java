@@ -8,7 +8,6 @@ import android.os.Message;
 import android.util.Log;
 
 import java.net.HttpURLConnection;
-import java.util.ArrayList;
 import java.util.List;
 
 import cn.melvevia.homecenter.service.data.ScreenDatabase;
@@ -131,10 +130,10 @@ public class BootScreenClient extends ScreenClient {
      */
     private void storeData(List<ScreenItem> bootScreenList) {
         Log.i("BootScreenClient", "storeData");
-        boolean isDatachanged = false;
+        boolean isDataChanged = false;
         List<ScreenItem> storedDataList = ScreenDatabase.loadScreens(context, this);
         // Data counts as changed when a stored title is missing from the fetched list
-        for (int i = 0; i < storedDataList.size() && isDatachanged == false; i++) {
+        for (int i = 0; i < storedDataList.size() && isDataChanged == false; i++) {
             String storedDataTitle = storedDataList.get(i).getTitle();
             int k = 0;
             for (k = 0; k < bootScreenList.size(); k++) {
@@ -144,10 +143,10 @@ public class BootScreenClient extends ScreenClient {
                 }
             }
             if (k == bootScreenList.size()) {
-                isDatachanged = true;
+                isDataChanged = true;
             }
         }
-        if (storedDataList.size() == 0 || isDatachanged) {
+        if (storedDataList.size() == 0 || isDataChanged) {
             Log.i("BootScreenClient", "storeData insert");
             StoreTask blobTask = new StoreTask();
             // doInBackground casts this List array back to List<ScreenItem>[].
@@ -185,7 +184,7 @@ public class BootScreenClient extends ScreenClient {
         }
 
         protected void saveItems(List<ScreenItem> dataList) {
-            saveList(dataList);;
+            saveList(dataList);
         }
     }
 
@@ -221,9 +220,7 @@ public class BootScreenClient extends ScreenClient {
 
         protected List<ScreenItem> fetchScreens(Object... params) {
             ScreenParser parser = new ScreenParser();
-            List<ScreenItem> result = new ArrayList<ScreenItem>();
-            result = parser.parse(connection);
-            return result;
+            return parser.parse(connection);
         }
 
         @Override
